@@ -11,10 +11,13 @@ import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.embedded.jetty.JettyEmbeddedServletContainerFactory;
 import org.springframework.boot.context.embedded.jetty.JettyServerCustomizer;
+import org.springframework.boot.context.properties.ConfigurationPropertiesBinding;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Description;
+import org.springframework.core.convert.converter.Converter;
+import org.springframework.stereotype.Component;
 
 @Configuration
 @EnableConfigurationProperties(JettyServerProperties.class)
@@ -69,6 +72,23 @@ public class JettyConfig
         factory.setThreadPool(threadPool);
 
         return factory;
+    }
+
+    // Spring Boot 1.x cannot bind java.time.Duration on its own, so the settings are written as
+    // ISO-8601 (PT30S). As a member component it comes with every import of this class. The
+    // qualifier sits on the type because the binder gathers its converters before @Bean methods
+    // are resolved, and so would not see it on one.
+    @Component
+    @ConfigurationPropertiesBinding
+    static class DurationConverter implements Converter<String, Duration>
+    {
+
+        @Override
+        public Duration convert(String source)
+        {
+            return Duration.parse(source);
+        }
+
     }
 
     static class ConnectorCustomizer implements JettyServerCustomizer
