@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class Slf4jStructuredRequestLogTest {
         ILoggingEvent missing = send("GET /missing HTTP/1.1\r\nUser-Agent: probe\r\n", 2);
         String client = InetAddress.getLoopbackAddress().getHostAddress();
         assertTrue(missing.getFormattedMessage(), missing.getFormattedMessage()
-                .matches(client + " - - " + DATE + " \"GET \\S*/missing HTTP/1.1\" 404 \\d+ \"probe\""));
+                .matches(Pattern.quote(client) + " - - " + DATE + " \"GET \\S*/missing HTTP/1.1\" 404 \\d+ \"probe\""));
         assertEquals("http_headers={}", missing.getArgumentArray()[9].toString());
     }
 
