@@ -5,7 +5,6 @@ import java.time.Duration;
 import org.bitbucket.ralmeno.common.jetty.Slf4jStructuredRequestLog;
 import org.eclipse.jetty.server.AbstractConnector;
 import org.eclipse.jetty.server.Connector;
-import org.eclipse.jetty.server.RequestLog;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
 import org.slf4j.LoggerFactory;
@@ -46,12 +45,11 @@ public class JettyConfig
                                              // access lines to their own appender. PREFER_PROXY
                                              // assumes the service sits behind a proxy that sets
                                              // X-Forwarded-For.
-                                             RequestLog requestLog =
+                                             server.setRequestLog(
                                                  new Slf4jStructuredRequestLog(LoggerFactory.getLogger("jetty.RequestLog"),
                                                                                Slf4jStructuredRequestLog.RemoteAddress.PREFER_PROXY,
                                                                                config.getAccesslog()
-                                                                                     .getHeaders());
-                                             server.setRequestLog(requestLog);
+                                                                                     .getHeaders()));
                                          });
         }
 
