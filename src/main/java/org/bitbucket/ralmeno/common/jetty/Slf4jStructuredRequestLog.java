@@ -60,8 +60,7 @@ public class Slf4jStructuredRequestLog implements RequestLog {
      *         available
      * @param headerNames
      *         names of headers to log, which must be immutable if a non-empty set is provided to ensure
-     *         thread-safe
-     *         logging
+     *         thread-safe logging
      */
     public Slf4jStructuredRequestLog(Logger logger, RemoteAddress addressMode, Set<String> headerNames) {
         this.logger = Objects.requireNonNull(logger, "logger");
